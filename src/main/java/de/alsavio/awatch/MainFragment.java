@@ -488,7 +488,7 @@ public class MainFragment extends Fragment implements
 						.width(5.0f)
 						.color(0x80FFFF00)
 						.zIndex(20);
-					for(int i=1;i<t.mTrack.size();++i)
+					for(int i=0;i<t.mTrack.size();++i)
 					{
 						popt.add(t.get(i).toLatLng());
 					}
