@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +41,9 @@ public class MenuTest {
 		assertEquals(SettingsActivity.class.getName(), nextStarted(h));
 		shadowOf(h.activity).clickMenuItem(R.id.action_info);
 		assertEquals(InfoActivity.class.getName(), nextStarted(h));
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(((TextView) scroll.getChildAt(0)).getText().toString().startsWith("Anchor Watch watches your boat"));
 
 		shadowOf(h.activity).clickMenuItem(R.id.action_close);
 		AlertDialog close = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -30,7 +30,7 @@ public final class GoogleMap {
         boolean onMyLocationButtonClick();
     }
 
-    public int mapType = MAP_TYPE_HYBRID;
+    public int mapType;
     public boolean myLocationEnabled;
     public final UiSettings uiSettings = new UiSettings();
     public int[] padding = new int[4];
