@@ -50,7 +50,7 @@ public class AnchorWatchTest {
 	}
 
 	@Test
-	public void gpsOffSilentOrInaccurateAlarmsInThatOrder() throws InterruptedException {
+	public void gpsOffSilentOrInaccurateAlarmsInThatOrder() {
 		AppHarness.prefs().edit().putInt(Prefs.timeintMaxPreference, 1).commit();
 		AppHarness h = new AppHarness();
 		h.fix(54.32, 10.14, 5);
@@ -60,14 +60,13 @@ public class AnchorWatchTest {
 		check(h, "GPS disabled"); // GPS off wins over the watchdog
 		gps(h, true);
 		check(h, "No GPS"); // the watchdog wins over the distance
+		assertEquals("No fix for 2 s", h.notificationText(Notification.EXTRA_TEXT));
 
 		h.fix(54.32, 10.14, 50);
 		check(h, "All good"); // the first inaccurate fix is judged by distance
-		Thread.sleep(1100);
-		h.fix(54.32, 10.14, 5);
+		h.fix(54.32, 10.14, 5); // each fix comes 2 s after the last, past the 1 s maximum interval
 		h.fix(54.32, 10.14, 50);
 		check(h, "All good"); // an accurate fix restarted the clock
-		Thread.sleep(1100);
 		h.fix(54.32, 10.14, 50);
 		check(h, "GPS inaccurate");
 		assertEquals("Accuracy 50 m, 10 m needed", h.notificationText(Notification.EXTRA_TEXT));
@@ -93,6 +92,7 @@ public class AnchorWatchTest {
 		h.fix(10, 10, 5);
 		assertTrue(h.service.mLastLocation.distanceTo(first) <= 3.0);
 		assertTrue(h.service.mLastLocation.distanceTo(first) > 0);
+		assertTrue(h.service.mLastLocation.getSpeed() <= 1.5f); // at most 3 m in one 2 s interval
 		check(h, "All good");
 	}
 }

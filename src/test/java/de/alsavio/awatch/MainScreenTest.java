@@ -143,7 +143,8 @@ public class MainScreenTest {
 		}
 		shadowOf(h.locationManager()).simulateGnssStatus(sats.build());
 		h.fix(ANCHOR.latitude, ANCHOR.longitude, 5);
+		h.fix(54.5001, 10.25, 5);
 		String text = h.text(R.id.debugText);
-		assertTrue(text, text.matches("On .*, Upd: .*, TDiff=.*\nTrack: 1/500 covers .*\nGPS:2/3Sats 5m"));
+		assertTrue(text, text.matches("On .*, Upd: .*, TDiff= 0\nTrack: 2/500 covers  2\nGPS:2/3Sats 5m"));
 	}
 }
