@@ -2,6 +2,7 @@ package de.alsavio.awatch;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -139,7 +140,11 @@ public class NauticLocation extends Location {
 						f[f.length-1]=h.substring(0,h.length()-1);
 					}
 				}
-				// Unparsable numbers leave the result as NaN, as do null and empty input.
+				// Fields left empty by a doubled separator or by the stripped sign letter are dropped,
+				// so "52° 30.5' S" gives -52.50833 too.
+				f=TextUtils.join(" ",f).trim().split(" +");
+				// Unparsable numbers and more than three fields leave the result as NaN, as do null
+				// and empty input.
 				try {
 					switch(f.length) {
 						case 1:
@@ -153,6 +158,9 @@ public class NauticLocation extends Location {
 							degrees=Double.valueOf(f[0]);
 							minutes=Double.valueOf(f[1]);
 							seconds=Double.valueOf(f[2]);
+							break;
+						default:
+							degrees=Double.NaN;
 					}
 					result=degrees+((minutes+(seconds/60.0))/60.0);
 					if (negative) result*=-1.0;

@@ -124,7 +124,7 @@ public class Prefs implements SharedPreferences.OnSharedPreferenceChangeListener
     			}
     		}
     		if (key.equals(timeintMaxPreference)||all) {
-    			Integer i=sp.getInt(timeintMaxPreference,mTimeintMax)*1000;
+    			Integer i=sp.getInt(timeintMaxPreference,mTimeintMax/1000)*1000;
     			Log.d(TAG,"updatePreferences: TimeintMax="+i);
     			if (i!=mTimeintMax) {
     				mTimeintMax=i;

@@ -32,11 +32,15 @@ public class NauticLocationTest {
 		assertEquals(7.25, NauticLocation.parseCoord("7 15o"), 0);
 		assertEquals(-7.25, NauticLocation.parseCoord("w7°15'"), 0);
 		assertEquals(7.5025, NauticLocation.parseCoord("7 30 9"), 1e-9);
+		// a separator before the letter, or after the degree sign, leaves no empty field behind
+		assertEquals(-10.26, NauticLocation.parseCoord("10°15'36\"W"), 1e-9);
+		assertEquals(-52.508333, NauticLocation.parseCoord("52° 30.5' S"), 1e-6);
+		assertEquals(52.508333, NauticLocation.parseCoord("N 52 30.5"), 1e-6);
 	}
 
 	@Test
 	public void badInputIsNaNAndLeavesTheLocationAlone() {
-		for (String bad : new String[] {null, "", "N", "7,5", "x7"}) {
+		for (String bad : new String[] {null, "", "N", "7,5", "x7", "7 30 9 1"}) {
 			assertTrue(bad, Double.isNaN(NauticLocation.parseCoord(bad)));
 		}
 		NauticLocation loc = NauticLocation.newInstance(1, 2);

@@ -44,6 +44,11 @@ public class PrefsTest {
 	}
 
 	@Test
+	public void nothingStoredKeepsTheTenSecondMaximumInterval() {
+		assertEquals(10000, start(AppHarness.prefs()).mTimeintMax);
+	}
+
+	@Test
 	public void intervalsAndSimulationCallBackOnlyOnARealChangeOrSwitchingOn() {
 		SharedPreferences sp = AppHarness.prefs();
 		sp.edit().putInt(Prefs.timeintMinPreference, 2).putInt(Prefs.timeintMaxPreference, 10).commit();
