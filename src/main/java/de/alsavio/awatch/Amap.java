@@ -134,6 +134,7 @@ public class Amap implements Iterable<LatLng> {
         //if loc == null then both must be null
         if (loc == null) {
             if (mCurLocation != null) {
+                mRedrawNecessary = true;
                 ret = true;
             }
         } else if ((mCurLocation != null)

@@ -107,7 +107,10 @@ public class MainActivity extends Activity implements MapClickedDialogFragment.N
         // unbinds.
         startService(mServiceIntent);
         Log.d(TAG,"Bind Service");
-        if (bindService(mServiceIntent,mServiceConnection,Context.BIND_AUTO_CREATE)==false) {
+        // Set from the call, not the callback, so onPause() unbinds even before the connection
+        // is established.
+        mBoundToService=bindService(mServiceIntent,mServiceConnection,Context.BIND_AUTO_CREATE);
+        if (mBoundToService==false) {
             Log.e(TAG, "Error binding Service!");
         }
     }

@@ -63,6 +63,7 @@ public class MainFragment extends Fragment implements
 	private MapFragment mMapFragment;
 	private GoogleMap mMap=null; 			// might be null if Google Play services APK is not available.
 	private OnLocationChangedListener mLocationChangedListener=null;
+	private View.OnLayoutChangeListener mLayoutChangeListener=null;
 	private Marker mRefMarker=null;
 	private Marker mCurMarker=null;
 	private MarkerOptions mDefaultMarkerOptions=null;
@@ -167,7 +168,9 @@ public class MainFragment extends Fragment implements
 	{
 		mMap=mMapFragment.getMap();
 	
-		mMapFragment.getView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() 		 
+		// Replaces the listener of the last resume, so that one listener re-fits the camera.
+		mMapFragment.getView().removeOnLayoutChangeListener(mLayoutChangeListener);
+		mLayoutChangeListener=new View.OnLayoutChangeListener() 		 
 		{
 		    @Override
 		    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
@@ -178,7 +181,8 @@ public class MainFragment extends Fragment implements
 		        	setDefaultCamera();
 		        }
 		    }
-		});
+		};
+		mMapFragment.getView().addOnLayoutChangeListener(mLayoutChangeListener);
 
 		if(mMap!=null)
 		{
