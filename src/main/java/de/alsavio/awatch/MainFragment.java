@@ -453,7 +453,7 @@ public class MainFragment extends Fragment implements
 				mMap.addCircle(new CircleOptions()
 					.center(mAmap.getRefLocation().toLatLng())
 					.radius(1.0*mAmap.getAlarmDistance())
-					.strokeColor(-R.attr.adSize)
+					.strokeColor(0x80FF0000)
 					.zIndex(11));
 				Iterator<LatLng> it=mAmap.iterator();
 				while(it.hasNext())
