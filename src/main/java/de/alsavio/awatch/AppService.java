@@ -50,7 +50,7 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
         private double mOldDistance=0;
         private long mChangeTime;
 
-        private long mGpsInaccureteTime=0; // time
+        private long mGpsInaccurateTime=0; // time
 
         Status() {
             mChangeTime = System.currentTimeMillis();
@@ -154,7 +154,7 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
                         mPrefs.mAlarmDistance,
                         mLastLocation.getAccuracy(),
                         mPrefs.mMinAccuracy,
-                        mWatchdog.geTimeSinceLastTrigger()/1000
+                        mWatchdog.getTimeSinceLastTrigger()/1000
                 );
             } else {
                 return "";
@@ -168,9 +168,9 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
 
         public void calcDistanceAlarm() {
             mOldDistance=mDistance;
-            mDistance=calcDistanc(mLastLocation, mPrefs.getRefLocation());
+            mDistance=calcDistance(mLastLocation, mPrefs.getRefLocation());
             // Reaching the alarm distance exactly already counts as ALARM. With no fix or no
-            // reference location, calcDistanc yields 0, which stays ALL_GOOD for any positive
+            // reference location, calcDistance yields 0, which stays ALL_GOOD for any positive
             // alarm distance.
             if (mDistance>=mPrefs.mAlarmDistance) {
                 set(alarmStatus.ALARM);
@@ -189,15 +189,15 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
                 set(alarmStatus.NO_GPS);
             } else if (mLastLocation != null && mPrefs != null && mPrefs.hasRefLocation()) {
                 if (mLastLocation.getAccuracy()>mPrefs.mMinAccuracy) {
-                    // mGpsInaccureteTime of 0 means the last fix was accurate. The first
+                    // mGpsInaccurateTime of 0 means the last fix was accurate. The first
                     // inaccurate fix only starts the clock and is still judged by distance.
                     // INACCURATE_GPS is raised once inaccuracy has lasted longer than
                     // mPrefs.mTimeintMax.
-                    if (mGpsInaccureteTime==0) {
-                        mGpsInaccureteTime = System.currentTimeMillis();
+                    if (mGpsInaccurateTime==0) {
+                        mGpsInaccurateTime = System.currentTimeMillis();
                         calcDistanceAlarm();
                     } else {
-                        long TimeSinceGpsInaccurate = System.currentTimeMillis()-mGpsInaccureteTime;
+                        long TimeSinceGpsInaccurate = System.currentTimeMillis()-mGpsInaccurateTime;
                         if (TimeSinceGpsInaccurate> mPrefs.mTimeintMax) {
                             set(alarmStatus.INACCURATE_GPS);
                         } else {
@@ -207,7 +207,7 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
                 } else {
                     // An accurate fix resets the inaccuracy clock, so only an unbroken run of
                     // inaccurate fixes can reach INACCURATE_GPS.
-                    mGpsInaccureteTime=0;
+                    mGpsInaccurateTime=0;
                     calcDistanceAlarm();
                 }
             } else {
@@ -367,7 +367,7 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
     }
 
 
-    private double calcDistanc(Location loc1, Location loc2) {
+    private double calcDistance(Location loc1, Location loc2) {
         double distance = 0;
         if (loc1 != null && loc2 != null) {
             distance = loc1.distanceTo(loc2);

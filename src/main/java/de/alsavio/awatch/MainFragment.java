@@ -213,7 +213,7 @@ public class MainFragment extends Fragment implements
      * 93784000 ms gives "1d  2:03:04s", 65000 gives " 1:05" and -5000 gives "- 5". Leading units
      * that are zero are dropped, and %2d pads with a space.
      */
-    private String msecTohumanString(final long msec)
+    private String msecToHumanString(final long msec)
     {
     	long u=Math.abs(msec)/1000;
     	long d=(u/60/60/24);
@@ -255,14 +255,14 @@ public class MainFragment extends Fragment implements
 	    if(ptService!=null)
 	    {
 	    	s=String.format("On %s, Upd: %s, TDiff=%s",
-	    		msecTohumanString(sec),
-	    		msecTohumanString(delta),
-	    		msecTohumanString(ptService.mGPSSystemTimeDifference));
+	    		msecToHumanString(sec),
+	    		msecToHumanString(delta),
+	    		msecToHumanString(ptService.mGPSSystemTimeDifference));
 	    }else
 	    {
 	    	s=String.format("On %s, Upd: %s, TDiff=-",
-	    		msecTohumanString(sec),
-	    		msecTohumanString(delta));
+	    		msecToHumanString(sec),
+	    		msecToHumanString(delta));
 	    }
 	    
 	    if(ptService!=null)
@@ -273,7 +273,7 @@ public class MainFragment extends Fragment implements
 	    	{
 	    		// Adds the GPS-to-system time difference to "now" so that it is on the same clock
 	    		// as the fix times before the first track point is subtracted.
-	    		trackduration=msecTohumanString(ptService.mGPSSystemTimeDifference+now - ptService.mTrack.get(0).getTime());
+	    		trackduration=msecToHumanString(ptService.mGPSSystemTimeDifference+now - ptService.mTrack.get(0).getTime());
 	    	}	    	
 	    	s+=String.format("\nTrack: %d/%d covers %s",tracklen,ptService.mTrack.mMaxElements,trackduration);
 			

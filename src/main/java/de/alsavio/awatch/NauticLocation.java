@@ -109,7 +109,7 @@ public class NauticLocation extends Location {
 		return (lc=='n')||(lc=='s')||(lc=='w')||(lc=='e')||(lc=='o')||(lc=='-')||(lc=='+');
 	}
 	
-	private static boolean isNeagtiveSign(Character c) {
+	private static boolean isNegativeSign(Character c) {
 		Character lc=Character.toLowerCase(c);
 		return (lc=='s')||(lc=='w')||(lc=='-');
 	}
@@ -128,14 +128,14 @@ public class NauticLocation extends Location {
 			if (f.length>0&&f[0].length()>0) {
 				Character c=f[0].charAt(0);
 				if (isSign(c)) {
-					negative=isNeagtiveSign(c);
+					negative=isNegativeSign(c);
 					f[0]=f[0].substring(1);
 				} else {
 					// A trailing sign letter is checked only when the first character is not a
 					// sign.
 					c=f[f.length-1].charAt(f[f.length-1].length()-1);
 					if (isSign(c)) {
-						negative=isNeagtiveSign(c);
+						negative=isNegativeSign(c);
 						String h=f[f.length-1];
 						f[f.length-1]=h.substring(0,h.length()-1);
 					}

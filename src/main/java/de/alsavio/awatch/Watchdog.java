@@ -33,7 +33,7 @@ public abstract class Watchdog {
 		onTrigger();
 	}
 
-	public Long geTimeSinceLastTrigger() {
+	public Long getTimeSinceLastTrigger() {
 		return System.currentTimeMillis() - mLastTriggerTime;
 	}
 
