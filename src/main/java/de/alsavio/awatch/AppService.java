@@ -139,9 +139,9 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
             return res;
         }
         public String getSummaryString() {
-            CharSequence[] delims=getResources().getTextArray(R.array.STATUS_SUMMARY);
+            CharSequence[] summaries=getResources().getTextArray(R.array.STATUS_SUMMARY);
             // The same ordering rule applies to R.array.STATUS_SUMMARY.
-            String formatString=(String)delims[mStatus.ordinal()];
+            String formatString=(String)summaries[mStatus.ordinal()];
             // The summary stays empty until prefs, an alarm distance, a fix and the watchdog all
             // exist.
             if (mPrefs!=null && mPrefs.mAlarmDistance!=null && mLastLocation!=null && mWatchdog!=null) {
@@ -197,8 +197,8 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
                         mGpsInaccurateTime = System.currentTimeMillis();
                         calcDistanceAlarm();
                     } else {
-                        long TimeSinceGpsInaccurate = System.currentTimeMillis()-mGpsInaccurateTime;
-                        if (TimeSinceGpsInaccurate> mPrefs.mTimeintMax) {
+                        long timeSinceGpsInaccurate = System.currentTimeMillis()-mGpsInaccurateTime;
+                        if (timeSinceGpsInaccurate> mPrefs.mTimeintMax) {
                             set(alarmStatus.INACCURATE_GPS);
                         } else {
                             calcDistanceAlarm();
@@ -231,8 +231,8 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
         LatLng mLatLng;
         ArrayList<NauticLocation> mTrack;
 
-        Track(int mTrackMaxSize) {
-            mTrack = new ArrayList<NauticLocation>(mTrackMaxSize);
+        Track(int maxSize) {
+            mTrack = new ArrayList<NauticLocation>(maxSize);
         }
         private void trimSize() {
             // Removes from the front, so the oldest points go first and at most mMaxElements
@@ -430,12 +430,12 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
             if (mStatus.hasStatusChanged()) {
                 mNotificationBuilder.setWhen(System.currentTimeMillis());
             }
-            Notification not = mNotificationBuilder.build();
+            Notification notification = mNotificationBuilder.build();
             // FLAG_INSISTENT makes the notification sound repeat until it is cancelled or the
             // notification window is opened. This is why calc() re-posts only on the changes it
             // checks.
-            not.flags |= Notification.FLAG_INSISTENT;
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify((int) 1, not);
+            notification.flags |= Notification.FLAG_INSISTENT;
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify((int) 1, notification);
         }
     }
 
@@ -536,9 +536,9 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
 
     // Prefs.PrefsChanged interface
     @Override
-    public void onWatchdogTriggerNecessary(int secs) {
+    public void onWatchdogTriggerNecessary(int timeoutMs) {
         if (mWatchdog!=null) {
-            mWatchdog.trigger(secs);
+            mWatchdog.trigger(timeoutMs);
         }
     }
     @Override

@@ -251,17 +251,17 @@ public class MainFragment extends Fragment implements
 		String s="";
 		long now=System.currentTimeMillis();
 		Long delta=now-mLastSystemTime;
-	    Long sec=now-mStartTime;
+	    Long runTime=now-mStartTime;
 	    if(ptService!=null)
 	    {
 	    	s=String.format("On %s, Upd: %s, TDiff=%s",
-	    		msecToHumanString(sec),
+	    		msecToHumanString(runTime),
 	    		msecToHumanString(delta),
 	    		msecToHumanString(ptService.mGPSSystemTimeDifference));
 	    }else
 	    {
 	    	s=String.format("On %s, Upd: %s, TDiff=-",
-	    		msecToHumanString(sec),
+	    		msecToHumanString(runTime),
 	    		msecToHumanString(delta));
 	    }
 	    
@@ -366,12 +366,12 @@ public class MainFragment extends Fragment implements
 
 	private void setDefaultCamera()
 	{
-		AppService ppService=((MainActivity)getActivity()).mService;		
-		if(ppService!=null)
+		AppService ptService=((MainActivity)getActivity()).mService;		
+		if(ptService!=null)
 		{		
-			NauticLocation RefMark=ppService.mPrefs.getRefLocation();
-			NauticLocation CurPos=ppService.mLastLocation;
-			int AlarmDist=ppService.mPrefs.mAlarmDistance;
+			NauticLocation RefMark=ptService.mPrefs.getRefLocation();
+			NauticLocation CurPos=ptService.mLastLocation;
+			int AlarmDist=ptService.mPrefs.mAlarmDistance;
 
 			Builder bb=LatLngBounds.builder();
 			// Two corners at twice the alarm distance, NE and SW of the anchor, frame the alarm
