@@ -44,8 +44,8 @@ public class AnchorPositionPreference extends DialogPreference {
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// Missing keys read as 0, so an unset position shows as 0/0.
-		float lat = sp.getFloat("refPosLat", 0);
-		float lon = sp.getFloat("refPosLon", 0);
+		float lat = sp.getFloat(Prefs.refPosLatPreference, 0);
+		float lon = sp.getFloat(Prefs.refPosLonPreference, 0);
 		NauticLocation loc = new NauticLocation(LocationManager.GPS_PROVIDER);
 		loc.setLongitude(lon);
 		loc.setLatitude(lat);
@@ -55,8 +55,8 @@ public class AnchorPositionPreference extends DialogPreference {
 	private NauticLocation getCurPos() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 		NauticLocation loc = new NauticLocation(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(sp.getFloat("curPosLat", 0));
-		loc.setLongitude(sp.getFloat("curPosLon", 0));
+		loc.setLatitude(sp.getFloat(Prefs.curPosLatPreference, 0));
+		loc.setLongitude(sp.getFloat(Prefs.curPosLonPreference, 0));
 		return loc;
 	}
 
@@ -111,8 +111,8 @@ public class AnchorPositionPreference extends DialogPreference {
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 		NauticLocation loc = new NauticLocation(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(sp.getFloat("refPosLat", 0));
-		loc.setLongitude(sp.getFloat("refPosLon", 0));
+		loc.setLatitude(sp.getFloat(Prefs.refPosLatPreference, 0));
+		loc.setLongitude(sp.getFloat(Prefs.refPosLonPreference, 0));
 
 		setCurrentValue(loc);
 		return view;
@@ -144,8 +144,8 @@ public class AnchorPositionPreference extends DialogPreference {
 				float lat = calcCoordFloatValue(mLatdeg.getText().toString(), mLatmin.getText().toString(), mLatHemButton.isChecked());
 				float lon = calcCoordFloatValue(mLondeg.getText().toString(), mLonmin.getText().toString(), mLonHemButton.isChecked());
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-		        sp.edit().putFloat("refPosLat", lat)
-		                 .putFloat("refPosLon", lon)
+		        sp.edit().putFloat(Prefs.refPosLatPreference, lat)
+		                 .putFloat(Prefs.refPosLonPreference, lon)
 		         		 .apply();
 		        // Lets listeners pick up the new value, which the summary reads from preferences.
 		        notifyChanged();

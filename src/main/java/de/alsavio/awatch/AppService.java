@@ -530,7 +530,7 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             // Stored as floats, which near 100° resolve steps of under 1e-5 degrees, about a
             // metre.
-            sp.edit().putFloat("curPosLat", (float)mLastLocation.getLatitude()).putFloat("curPosLon",(float)mLastLocation.getLongitude()).apply();
+            sp.edit().putFloat(Prefs.curPosLatPreference, (float)mLastLocation.getLatitude()).putFloat(Prefs.curPosLonPreference,(float)mLastLocation.getLongitude()).apply();
         }
     }
 

@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements MapClickedDialogFragment.N
         mSp = PreferenceManager.getDefaultSharedPreferences(this);
         // Simulation is switched off on every start, so it never carries over into a new run of
         // the activity.
-        mSp.edit().putBoolean("pref_simulation_key",false).apply();
+        mSp.edit().putBoolean(Prefs.simulationPreference,false).apply();
 
         setContentView(R.layout.activity_main);
         Integer status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
@@ -175,10 +175,10 @@ public class MainActivity extends Activity implements MapClickedDialogFragment.N
     }
     public void showInfoOnFirstStart() {
         if (mSp!=null) {
-            if (mSp.getBoolean("firststartPreference", true) == true) {
+            if (mSp.getBoolean(Prefs.firststartPreference, true) == true) {
                 // The flag is cleared before the info screen opens, so the screen appears on the
                 // first start only.
-                mSp.edit().putBoolean("firststartPreference",false).apply();
+                mSp.edit().putBoolean(Prefs.firststartPreference,false).apply();
                 showInfo();
             }
         }
@@ -191,25 +191,25 @@ public class MainActivity extends Activity implements MapClickedDialogFragment.N
             if (item!=null) {
                 // A missing preference counts as sound off, the same default toggleAlarmSound()
                 // uses.
-                Boolean soundOn = mSp.getBoolean("pref_soundOnAlarm_key", false);
+                Boolean soundOn = mSp.getBoolean(Prefs.soundOnPreference, false);
                 item.setIcon(soundOn?R.drawable.ic_alarmon:R.drawable.ic_alarmoff);
             }
         }
     }
     public void setAlarmSound(boolean soundOn) {
-        mSp.edit().putBoolean("pref_soundOnAlarm_key", soundOn).apply();
+        mSp.edit().putBoolean(Prefs.soundOnPreference, soundOn).apply();
         setAlarmSoundIcon();
     }
     public void toggleAlarmSound() {
         Log.d(TAG, "toggleAlarmSound()");
-        Boolean soundOn = mSp.getBoolean("pref_soundOnAlarm_key", false);
+        Boolean soundOn = mSp.getBoolean(Prefs.soundOnPreference, false);
         setAlarmSound(!soundOn);
     }
     public void setRefPosition(LatLng pos) {
         Prefs.setRefPosition(pos, getBaseContext());
     }
     public void setAlarmDistance(int distance) {
-        mSp.edit().putInt("pref_alarmDistance_key",distance).apply();
+        mSp.edit().putInt(Prefs.alarmDistancePreference,distance).apply();
     }
 
     private void showCloseDialog() {

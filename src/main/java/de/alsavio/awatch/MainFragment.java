@@ -107,7 +107,7 @@ public class MainFragment extends Fragment implements
 		{
 			// Saves the map points on every pause. initViews reads them back only when no Amap
 			// instance exists yet.
-			sp.edit().putString("amap", mAmap.toJSONString()).apply();
+			sp.edit().putString(Prefs.amapPreference, mAmap.toJSONString()).apply();
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
@@ -120,7 +120,7 @@ public class MainFragment extends Fragment implements
 		if(mDebugText!=null)
 		{
 			// With the preference unset, debug text is hidden.
-			mDebugText.setVisibility((sp.getBoolean("pref_debug_key", false)) ? View.VISIBLE: View.GONE);
+			mDebugText.setVisibility((sp.getBoolean(Prefs.debugtextPreference, false)) ? View.VISIBLE: View.GONE);
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class MainFragment extends Fragment implements
 		if(mAmap==null)
 		{
 			SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-			mAmap=new Amap(sp.getString("amap", null));
+			mAmap=new Amap(sp.getString(Prefs.amapPreference, null));
 		}
 	}
 	
@@ -159,7 +159,7 @@ public class MainFragment extends Fragment implements
 		if(mMap!=null)
 		{
 			SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-			boolean maptype=sp.getBoolean("pref_viewtype_key", false);
+			boolean maptype=sp.getBoolean(Prefs.maptypePreference, false);
 			mMap.setMapType((maptype)?GoogleMap.MAP_TYPE_NONE:GoogleMap.MAP_TYPE_HYBRID);
 		}
 	}
@@ -572,12 +572,12 @@ public class MainFragment extends Fragment implements
 	public void onSharedPreferenceChanged(SharedPreferences sp,
 			String key)
 	{
-		if(key.equals("pref_viewtype_key"))
+		if(key.equals(Prefs.maptypePreference))
 		{
 			Log.d(TAG,"onSharedPreferenceChanged:"+key);
 			setMapType();
 		}
-		if(key.equals("pref_debug_key"))
+		if(key.equals(Prefs.debugtextPreference))
 		{
 			Log.d(TAG,"onSharedPreferenceChanged:"+key);
 			setDebugTextVisibility();

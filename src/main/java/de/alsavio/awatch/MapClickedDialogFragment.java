@@ -189,18 +189,18 @@ public class MapClickedDialogFragment extends DialogFragment {
 	
 	public boolean isMarker(LatLng pos) {
 	  	// Without the main fragment, isMarker reports false and add and remove do nothing.
-	  	MainFragment fr=(MainFragment)getFragmentManager().findFragmentByTag("MAINFRAGMENT_TAG");
+	  	MainFragment fr=(MainFragment)getFragmentManager().findFragmentByTag(MainActivity.MAINFRAGMENT_TAG);
 	  	return(fr==null)?false:fr.mAmap.isMarker(pos);
 	}
 	
 	public void addMarker(LatLng pos) {
-	  	MainFragment fr=(MainFragment)getFragmentManager().findFragmentByTag("MAINFRAGMENT_TAG");
+	  	MainFragment fr=(MainFragment)getFragmentManager().findFragmentByTag(MainActivity.MAINFRAGMENT_TAG);
 	  	if (fr!=null)
 	  		fr.mAmap.addMarker(pos);
 	}
 	
 	public void removeMarker(LatLng pos) {
-	  	MainFragment fr=(MainFragment)getFragmentManager().findFragmentByTag("MAINFRAGMENT_TAG");
+	  	MainFragment fr=(MainFragment)getFragmentManager().findFragmentByTag(MainActivity.MAINFRAGMENT_TAG);
 	  	if (fr!=null)
 	  		fr.mAmap.removeMarker(pos);
 	}
