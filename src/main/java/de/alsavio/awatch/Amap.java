@@ -45,7 +45,7 @@ public class Amap implements Iterable<LatLng> {
                 JSONObject o = new JSONObject(JSONString);
                 int ver = o.getInt("ver");
                 JSONArray a = o.getJSONArray("markerpositions");
-                Log.d(TAG, "Amap from JSON with ver:"+ver+" and "+Integer.valueOf(a.length()).toString()+"positions");
+                Log.d(TAG, "Amap from JSON with ver:"+ver+" and "+a.length()+"positions");
                 for (int i=0;i<a.length();i++) 
                 {
                     JSONObject ll = a.getJSONObject(i);

@@ -329,7 +329,7 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
         initNotification();
         // Uses the same id 1 as updateNotification(), so each update replaces the foreground
         // notification. initNotification() must run first because it creates the builder.
-        startForeground((int) 1, mNotificationBuilder.build());
+        startForeground(1, mNotificationBuilder.build());
         // Needs the preferences already loaded for the update interval and the watchdog time.
         initLocationService();
     }
@@ -435,7 +435,7 @@ public class AppService extends Service implements LocationListener, GpsStatus.L
             // notification window is opened. This is why calc() re-posts only on the changes it
             // checks.
             notification.flags |= Notification.FLAG_INSISTENT;
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify((int) 1, notification);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
         }
     }
 

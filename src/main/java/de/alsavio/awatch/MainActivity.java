@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements MapClickedDialogFragment.N
         // Set from the call, not the callback, so onPause() unbinds even before the connection
         // is established.
         mBoundToService=bindService(mServiceIntent,mServiceConnection,Context.BIND_AUTO_CREATE);
-        if (mBoundToService==false) {
+        if (!mBoundToService) {
             Log.e(TAG, "Error binding Service!");
         }
     }
@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements MapClickedDialogFragment.N
     }
     public void showInfoOnFirstStart() {
         if (mSp!=null) {
-            if (mSp.getBoolean(Prefs.firststartPreference, true) == true) {
+            if (mSp.getBoolean(Prefs.firststartPreference, true)) {
                 // The flag is cleared before the info screen opens, so the screen appears on the
                 // first start only.
                 mSp.edit().putBoolean(Prefs.firststartPreference,false).apply();

@@ -192,7 +192,6 @@ public class MainFragment extends Fragment implements
 	        uis.setMyLocationButtonEnabled(true);
 	    	uis.setCompassEnabled(true);	    	
 	    	uis.setRotateGesturesEnabled(true);
-	    	uis.setMyLocationButtonEnabled(true);
 	    	uis.setTiltGesturesEnabled(false);
 	    	uis.setScrollGesturesEnabled(true);
 	    	uis.setZoomControlsEnabled(false);

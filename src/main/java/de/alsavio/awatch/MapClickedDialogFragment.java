@@ -76,7 +76,7 @@ public class MapClickedDialogFragment extends DialogFragment {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
                     + " must implement NoticeDialogListener");
-        };
+        }
 	}
     
 	@Override
@@ -190,7 +190,7 @@ public class MapClickedDialogFragment extends DialogFragment {
 	public boolean isMarker(LatLng pos) {
 	  	// Without the main fragment, isMarker reports false and add and remove do nothing.
 	  	MainFragment fr=(MainFragment)getFragmentManager().findFragmentByTag(MainActivity.MAINFRAGMENT_TAG);
-	  	return(fr==null)?false:fr.mAmap.isMarker(pos);
+	  	return fr!=null && fr.mAmap.isMarker(pos);
 	}
 	
 	public void addMarker(LatLng pos) {

@@ -58,7 +58,7 @@ public class Prefs implements SharedPreferences.OnSharedPreferenceChangeListener
 
     // inline getters
 	public Boolean hasRefLocation() {
-		return (mRefLocation!=null)?true:false;
+		return mRefLocation!=null;
 	}
 	
 	public NauticLocation getRefLocation() {
@@ -77,7 +77,7 @@ public class Prefs implements SharedPreferences.OnSharedPreferenceChangeListener
 			  .putFloat(refPosLatPreference, (float) pos.latitude)
 			  .putFloat(refPosLonPreference, (float) pos.longitude)
 			  .apply();
-		};
+		}
 	}
 
 	// listener interface

@@ -128,8 +128,7 @@ public class SeekBarPreference extends DialogPreference implements
 	   
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
-		Integer defaultValue = ta.getInteger(index, 1);
-		return defaultValue;
+		return ta.getInteger(index, DEFAULT_CURRENT_VALUE);
 	}
 	
     // Set Preference value here
@@ -137,7 +136,7 @@ public class SeekBarPreference extends DialogPreference implements
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         if (restoreValue) {
         	// Falls back to 1 when nothing is stored.
-        	mCurrentValue = this.getPersistedInt(1);
+        	mCurrentValue = this.getPersistedInt(DEFAULT_CURRENT_VALUE);
         } else {
         	mCurrentValue = (Integer) defaultValue;
             persistInt(mCurrentValue);
@@ -295,8 +294,7 @@ public class SeekBarPreference extends DialogPreference implements
 	// *** on Seekbar move ***
     @Override
 	public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
-	     int valueToSet = mScale.y(value);
-		 setCurrentValue( valueToSet );
+		 setCurrentValue( mScale.y(value) );
 	}
 	
 	@Override
