@@ -14,10 +14,6 @@ import org.json.JSONObject;
 //--------------------------------------------------------------------------------------
 public class Amap implements Iterable<LatLng> {
 
-    /**
-     * Comments below describe only what this class itself does; nothing here bounds the marker
-     * count or the alarm distance.
-     */
     final String TAG = "Amap";
 
     private ArrayList<LatLng> mMarkerPositions;
