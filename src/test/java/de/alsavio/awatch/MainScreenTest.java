@@ -62,6 +62,7 @@ public class MainScreenTest {
 		}
 		assertEquals(10.0, map.circles.get(0).radius, 0);
 		assertEquals(20.0, map.circles.get(1).radius, 0);
+		assertEquals(0x80FF0000, map.circles.get(1).strokeColor); // the alarm ring, half-transparent red
 		assertEquals(2, map.polylines.size()); // the cross
 		assertEquals(1, markersWith(h, R.drawable.ic_anchorok, ANCHOR));
 		assertEquals(1, markersWith(h, R.drawable.ic_curposition, new LatLng(54.5001, 10.25)));
